@@ -1,0 +1,128 @@
+package com.dalvovex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+import com.dalvovex.stubs.Portal;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Helpers shared by the tests: the stand-in portal and its data, launching, signing in, waiting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+  static final String DATA = System.getProperty("portal.data");
+  static final String ALPHA = "contractor_session=alpha-7f3c", BETA = "contractor_session=beta-2d9e";
+  ActivityController<MainActivity> controller;
+
+  @Before
+  public void startPortal() throws Exception {
+    Portal.start();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+  }
+
+  @After
+  public void restoreData() {
+    System.setProperty("portal.data", DATA);
+  }
+
+  /** Serves a copy of stubs/portal.json changed by edit. */
+  static void editPortal(JsonEdit edit) throws Exception {
+    JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("portal.data")).toPath()), StandardCharsets.UTF_8));
+    edit.apply(data);
+    File copy = File.createTempFile("portal", ".json");
+    copy.deleteOnExit();
+    Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    System.setProperty("portal.data", copy.getPath());
+  }
+
+  interface JsonEdit {
+    void apply(JSONObject data) throws Exception;
+  }
+
+  MainActivity launch() {
+    controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+    idle();
+    return controller.get();
+  }
+
+  /** A signed-in session: the portal's cookie, and a finished dashboard page. */
+  MainActivity launchSignedIn(String cookie) {
+    MainActivity activity = launch();
+    CookieManager.getInstance().setCookie(MainActivity.BASE, cookie);
+    shadowOf(activity.web).getWebViewClient().onPageFinished(activity.web, MainActivity.BASE + "/contractor/");
+    return activity;
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static void idleFor(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** Runs the main looper until the background work that condition waits for has posted back. */
+  static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
+      idle();
+    }
+    if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+  }
+
+  static Dialog dialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  /** Every visible text under view, one line each. */
+  static String texts(View view) {
+    StringBuilder out = new StringBuilder();
+    if (view.getVisibility() != View.VISIBLE) return "";
+    if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+    }
+    return out.toString();
+  }
+
+  /** The one view of the activity's window with this content description. */
+  static View described(Activity activity, String description) {
+    ArrayList<View> found = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    if (found.size() != 1) throw new AssertionError(found.size() + " views described as " + description);
+    return found.get(0);
+  }
+
+  /** The text view under root that shows text exactly. */
+  static TextView find(View root, String text) {
+    if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        TextView found = find(((ViewGroup) root).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+}
