@@ -5,17 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 import com.dalvovex.stubs.Portal;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,6 +80,43 @@ public abstract class AppTestBase {
     CookieManager.getInstance().setCookie(MainActivity.BASE, cookie);
     shadowOf(activity.web).getWebViewClient().onPageFinished(activity.web, MainActivity.BASE + "/contractor/");
     return activity;
+  }
+
+  /** A request as the WebView engine hands it to the client. */
+  static WebResourceRequest request(String url, boolean mainFrame) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return mainFrame; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return true; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+    };
+  }
+
+  /** A WebView that keeps every script the app runs in it. */
+  static class RecordingWebView extends WebView {
+    final List<String> scripts = new ArrayList<>();
+
+    RecordingWebView(Context context) {
+      super(context);
+    }
+
+    @Override
+    public void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  static String asset(String name) throws Exception {
+    return read(RuntimeEnvironment.getApplication().getAssets().open(name));
+  }
+
+  static String read(InputStream in) throws Exception {
+    try (InputStream input = in) {
+      return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+    }
   }
 
   static void idle() {
