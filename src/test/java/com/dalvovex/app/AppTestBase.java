@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Helpers shared by the tests: the stand-in portal and its data, launching, signing in, waiting. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,15 @@ public abstract class AppTestBase {
       idle();
     }
     if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+  }
+
+  /** Answers the save picker with a new file and waits until the app has written it or given up. */
+  static File saveTo(Activity activity, ShadowActivity.IntentForResult picker) throws Exception {
+    File target = File.createTempFile("download", ".bin");
+    target.deleteOnExit();
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+    await(() -> !"Saving file…".equals(ShadowToast.getTextOfLatestToast()));
+    return target;
   }
 
   static Dialog dialog() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -65,11 +64,7 @@ public class PortalFetchTest extends AppTestBase {
     ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(102, picker.requestCode);
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-    File target = File.createTempFile("download", ".pdf");
-    target.deleteOnExit();
-    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-    await(() -> !"Saving file…".equals(ShadowToast.getTextOfLatestToast()));
-    return target;
+    return saveTo(activity, picker);
   }
 
   @Test

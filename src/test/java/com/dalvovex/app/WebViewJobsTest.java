@@ -303,11 +303,8 @@ public class WebViewJobsTest extends AppTestBase {
   }
 
   File save(ShadowActivity.IntentForResult picker) throws Exception {
-    File target = File.createTempFile("export", ".bin");
-    target.deleteOnExit();
-    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-    await(() -> "File saved.".equals(ShadowToast.getTextOfLatestToast()));
-    ShadowToast.reset();
+    File target = saveTo(activity, picker);
+    assertEquals("File saved.", ShadowToast.getTextOfLatestToast());
     return target;
   }
 
