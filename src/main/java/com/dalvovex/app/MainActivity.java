@@ -1239,9 +1239,9 @@ public class MainActivity extends Activity {
   @Override public void onRequestPermissionsResult(int rc,String[] p,int[] g){super.onRequestPermissionsResult(rc,p,g);if(rc==7001)syncNotifications();}
   /**
    * setIntent makes later getIntent calls, including the delayed check in onResume, see the new
-   * extras.
+   * extras; the 500 ms open takes the extra off first, so that check does not open the list again.
    */
-  @Override protected void onNewIntent(Intent i){super.onNewIntent(i);setIntent(i);if(i.getBooleanExtra("openNotifications",false))handler.postDelayed(this::showNotifications,500);}
+  @Override protected void onNewIntent(Intent i){super.onNewIntent(i);setIntent(i);if(i.getBooleanExtra("openNotifications",false))handler.postDelayed(()->{if(getIntent().getBooleanExtra("openNotifications",false)){getIntent().removeExtra("openNotifications");showNotifications();}},500);}
   void toast(String m){Toast.makeText(this,m,Toast.LENGTH_LONG).show();}
   /**
    * The view is removed and the fields cleared before the callback is told, so a re-entrant call

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class NotificationsTest extends AppTestBase {
@@ -115,13 +116,21 @@ public class NotificationsTest extends AppTestBase {
   }
 
   @Test
-  public void tappingACardOpensTheList() throws Exception {
-    MainActivity activity = launchSignedIn(ALPHA);
+  public void tappingACardOnARunningAppOpensTheListOnce() throws Exception {
+    launchSignedIn(ALPHA);
     await(() -> cards().getNotification(7001) != null);
     Intent tap = shadowOf(cards().getNotification(7001).contentIntent).getSavedIntent();
-    controller.newIntent(tap);
+    // Android pauses the running activity, hands it the intent, then resumes it.
+    controller.pause().newIntent(tap).resume();
     idleFor(500);
-    assertNotNull(dialog());
-    assertTrue(texts(dialog().getWindow().getDecorView()).contains("Mark all as read"));
+    assertEquals(1, lists());
+    idleFor(2500);
+    assertEquals(1, lists());
+  }
+
+  /** How many notification lists stand open. */
+  static long lists() {
+    return ShadowDialog.getShownDialogs().stream()
+        .filter(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains("Mark all as read")).count();
   }
 }
