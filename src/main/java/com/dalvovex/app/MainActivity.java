@@ -1090,7 +1090,7 @@ public class MainActivity extends Activity {
           return;
         }
         // If the blob reported no type, the MIME type given to download is used instead.
-        saveData(value.getString("data"), value.optString("type", fallback));
+        saveData(value.getString("data"), value.optString("type").isEmpty() ? fallback : value.getString("type"));
       } catch (Exception ignored) {
         // Both guards are reset so that a failed parse or save does not block the next download.
         blobBusy = false;

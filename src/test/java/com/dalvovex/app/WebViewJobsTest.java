@@ -342,6 +342,18 @@ public class WebViewJobsTest extends AppTestBase {
   }
 
   @Test
+  public void typelessBlobTakesTheDownloadType() throws Exception {
+    open();
+    activity.download("blob:" + MainActivity.BASE + "/9b2d", "agent", null, "application/pdf");
+    idleFor(250);
+    String export = new JSONObject().put("data", "data:application/octet-stream;base64,JVBERg==").put("type", "").toString();
+    shadowOf(activity.web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(export));
+    ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals("application/pdf", picker.intent.getType());
+    assertTrue(picker.intent.getStringExtra(Intent.EXTRA_TITLE).endsWith(".pdf"));
+  }
+
+  @Test
   public void toolbarAndLogout() {
     open();
     find(activity.getWindow().getDecorView(), "Live Tenders").performClick();
