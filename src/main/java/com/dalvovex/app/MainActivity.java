@@ -1241,7 +1241,12 @@ public class MainActivity extends Activity {
    * setIntent makes later getIntent calls, including the delayed check in onResume, see the new
    * extras; the 500 ms open takes the extra off first, so that check does not open the list again.
    */
-  @Override protected void onNewIntent(Intent i){super.onNewIntent(i);setIntent(i);if(i.getBooleanExtra("openNotifications",false))handler.postDelayed(()->{if(getIntent().getBooleanExtra("openNotifications",false)){getIntent().removeExtra("openNotifications");showNotifications();}},500);}
+  @Override protected void onNewIntent(Intent i){super.onNewIntent(i);setIntent(i);if(i.getBooleanExtra("openNotifications",false))handler.postDelayed(this::openNotificationsOnce,500);}
+  /**
+   * The extra is removed before showing, so a later check or resume of the same intent does not
+   * reopen the list.
+   */
+  void openNotificationsOnce(){if(getIntent().getBooleanExtra("openNotifications",false)){getIntent().removeExtra("openNotifications");showNotifications();}}
   void toast(String m){Toast.makeText(this,m,Toast.LENGTH_LONG).show();}
   /**
    * The view is removed and the fields cleared before the callback is told, so a re-entrant call
@@ -1273,9 +1278,7 @@ public class MainActivity extends Activity {
     handler.postDelayed(()->{
       checkAppUpdate();
       syncNotifications();
-      // The extra is removed before showing, so later resumes of the same intent do not reopen the
-      // list.
-      if(getIntent().getBooleanExtra("openNotifications",false)){getIntent().removeExtra("openNotifications");showNotifications();}
+      openNotificationsOnce();
     },2500);
   }
   // Checks at most once a minute; the version response is read up to about 16 KB.
