@@ -968,7 +968,7 @@ public class MainActivity extends Activity {
     popupBackground.setColor(Color.WHITE);
     // The radii come in pairs for top-left, top-right, bottom-right and bottom-left, which leaves
     // the top corners square and rounds the bottom corners by 18 dp.
-    popupBackground.setCornerRadii(new float[] { 0, 0, dp(18), dp(18), dp(18), dp(18), 0, 0 });
+    popupBackground.setCornerRadii(new float[] { 0, 0, 0, 0, dp(18), dp(18), dp(18), dp(18) });
     popupBackground.setStroke(dp(1), Color.rgb(238, 212, 212));
     list.setBackground(popupBackground);
     list.setClipToOutline(true);
