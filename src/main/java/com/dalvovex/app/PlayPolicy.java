@@ -21,6 +21,6 @@ boolean paymentHost=cleanHost.contains("razorpay")||cleanHost.contains("payment"
 if(paymentHost)return true;
 // A null or malformed referrer throws and the catch blocks the URL.
 String refHost=new URI(referrer).getHost();
-if(!cleanHost.equalsIgnoreCase(refHost)&&!cleanHost.equalsIgnoreCase("www."+refHost))return false;String path=target.normalize().getPath();return path==null||(!path.equals("/login/")&&!path.equals("/login/index.php")&&!path.equals("/contractor/")&&!path.equals("/contractor/index.php")&&!path.equals("/contractor/app-profile.php")&&!path.equals("/contractor/interests.php")&&!path.equals("/contractor/tender-value-limits.php")&&!path.equals("/contractor/app-activity.php")&&!path.startsWith("/contractor/app-info-")&&!path.equals("/privacy-policy.php")&&!path.equals("/data-deletion.php"));
+if(!cleanHost.equalsIgnoreCase(refHost)&&!cleanHost.equalsIgnoreCase("www."+refHost)&&!("www."+cleanHost).equalsIgnoreCase(refHost))return false;String path=target.normalize().getPath();return path==null||(!path.equals("/login/")&&!path.equals("/login/index.php")&&!path.equals("/contractor/")&&!path.equals("/contractor/index.php")&&!path.equals("/contractor/app-profile.php")&&!path.equals("/contractor/interests.php")&&!path.equals("/contractor/tender-value-limits.php")&&!path.equals("/contractor/app-activity.php")&&!path.startsWith("/contractor/app-info-")&&!path.equals("/privacy-policy.php")&&!path.equals("/data-deletion.php"));
 }catch(Exception invalidUrl){return true;}}
 }
