@@ -560,7 +560,7 @@ public class MainActivity extends Activity {
                     Intent intent = params.createIntent();
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     // Request code 101 identifies this pick when the activity result comes back.
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, PICK_FILE);
                 } catch (Exception ignored) {
                     // When no activity can handle the intent, the chooser is cancelled at once and
                     // the user is told. Returning true means this class owns the callback in both
@@ -1021,7 +1021,7 @@ public class MainActivity extends Activity {
         intent.putExtra(Intent.EXTRA_TITLE, URLUtil.guessFileName(url, disposition, type));
         // The picker's result comes back under request code 102, with the URL and user agent kept
         // in the pending fields.
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, SAVE_FILE);
       } catch (Exception ignored) {
         // The URL is cleared so that a failed picker launch does not block later downloads.
         pendingDownloadUrl = null;
@@ -1132,7 +1132,7 @@ public class MainActivity extends Activity {
     void saveData(String url,String type)throws Exception{int c=url.indexOf(',');if(c<0||url.length()>35*1024*1024)throw new IOException("Invalid or oversized export");String meta=url.substring(0,c),data=url.substring(c+1);pendingDownload=meta.contains(";base64")?Base64.decode(data,Base64.DEFAULT):URLDecoder.decode(data.replace("+","%2B"),"UTF-8").getBytes("UTF-8");if(pendingDownload.length>25*1024*1024){pendingDownload=null;throw new IOException("Export exceeds 25 MB");}if(type==null||type.isEmpty())type="application/octet-stream";
         // The suggested file name is a fixed prefix, the current millisecond time and an extension
         // derived from the MIME type; the picker result returns through request 102.
-        Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type).putExtra(Intent.EXTRA_TITLE,"TenderWatch-"+System.currentTimeMillis()+extension(type));startActivityForResult(i,102);}
+        Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type).putExtra(Intent.EXTRA_TITLE,"TenderWatch-"+System.currentTimeMillis()+extension(type));startActivityForResult(i,SAVE_FILE);}
     /**
      * Checks run in order, so "pdf" wins first and "spreadsheetml" must come before "excel":
      * "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" gives ".xlsx", while
@@ -1143,12 +1143,12 @@ public class MainActivity extends Activity {
         super.onActivityResult(request,result,data);
         // parseResult returns null on cancel, which still completes the chooser so the page can
         // open it again.
-        if(request==101&&fileCallback!=null){fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result,data));fileCallback=null;}
+        if(request==PICK_FILE&&fileCallback!=null){fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result,data));fileCallback=null;}
         // The pending values are copied to locals and cleared before the result is checked, so a
         // cancelled picker also frees the slot for the next download. A remote URL takes priority
         // over bytes; writing runs off the main thread because it may use the network, and toasts
         // return through runOnUiThread.
-        if(request==102){byte[] bytes=pendingDownload;String url=pendingDownloadUrl,agent=pendingUserAgent;pendingDownload=null;pendingDownloadUrl=null;pendingUserAgent=null;if(result!=RESULT_OK||data==null||data.getData()==null||(bytes==null&&url==null))return;Uri target=data.getData();toast("Saving file…");new Thread(()->{try{if(url!=null)saveRemoteFile(url,agent,target);else try(OutputStream o=getContentResolver().openOutputStream(target)){if(o==null)throw new IOException();o.write(bytes);}runOnUiThread(()->toast("File saved."));}catch(Exception e){runOnUiThread(()->toast("File could not be saved. Check your connection and login, then try again."));}}).start();}
+        if(request==SAVE_FILE){byte[] bytes=pendingDownload;String url=pendingDownloadUrl,agent=pendingUserAgent;pendingDownload=null;pendingDownloadUrl=null;pendingUserAgent=null;if(result!=RESULT_OK||data==null||data.getData()==null||(bytes==null&&url==null))return;Uri target=data.getData();toast("Saving file…");new Thread(()->{try{if(url!=null)saveRemoteFile(url,agent,target);else try(OutputStream o=getContentResolver().openOutputStream(target)){if(o==null)throw new IOException();o.write(bytes);}runOnUiThread(()->toast("File saved."));}catch(Exception e){runOnUiThread(()->toast("File could not be saved. Check your connection and login, then try again."));}}).start();}
     }
     // Redirects are followed by hand so that every hop is checked with trusted().
     void saveRemoteFile(String url,String agent,Uri target)throws Exception{for(int r=0;r<6;r++){if(!trusted(url))throw new IOException("External download blocked");HttpURLConnection c=(HttpURLConnection)new URL(url).openConnection();try{c.setInstanceFollowRedirects(false);c.setConnectTimeout(20000);c.setReadTimeout(60000);String cookie=CookieManager.getInstance().getCookie(url);if(cookie!=null)c.setRequestProperty("Cookie",cookie);if(agent!=null)c.setRequestProperty("User-Agent",agent);int code=c.getResponseCode();if(code>=300&&code<400){String next=c.getHeaderField("Location");if(next==null)throw new IOException();url=new URL(new URL(url),next).toString();continue;}if(code<200||code>=300)throw new IOException("HTTP "+code);try(InputStream input=c.getInputStream();OutputStream output=getContentResolver().openOutputStream(target)){if(output==null)throw new IOException();byte[] buffer=new byte[32768];for(int n;(n=input.read(buffer))!=-1;)output.write(buffer,0,n);}return;}finally{c.disconnect();}}throw new IOException("Too many redirects");}
