@@ -173,30 +173,30 @@ public class MainActivity extends Activity {
         ImageButton notifications=new ImageButton(this);notifications.setImageDrawable(getDrawable(getResources().getIdentifier("ic_bell","drawable",getPackageName())));notifications.setBackgroundColor(Color.TRANSPARENT);notifications.setContentDescription("Notifications");notifications.setOnClickListener(event->showNotifications());FrameLayout.LayoutParams notificationParams=new FrameLayout.LayoutParams(dp(36),dp(48),Gravity.CENTER_VERTICAL|Gravity.RIGHT);notificationParams.rightMargin=dp(7);iconContainer.addView(notifications,notificationParams);
         // The badge starts hidden. Its 18 dp minimum width and rounded corners make a single digit
         // show as a circle and longer counts as a pill.
-        notificationBadge=new TextView(this);notificationBadge.setTextSize(9);notificationBadge.setTypeface(null,Typeface.BOLD);notificationBadge.setTextColor(Color.WHITE);notificationBadge.setGravity(Gravity.CENTER);GradientDrawable red=new GradientDrawable();red.setColor(Color.rgb(214,40,40));red.setCornerRadius(dp(12));notificationBadge.setBackground(red);notificationBadge.setPadding(dp(3),0,dp(3),0);notificationBadge.setMinWidth(dp(18));FrameLayout.LayoutParams badgeParams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,dp(18),Gravity.TOP|Gravity.RIGHT);badgeParams.topMargin=dp(2);badgeParams.rightMargin=dp(1);iconContainer.addView(notificationBadge,badgeParams);notificationBadge.setVisibility(TextView.GONE);
+        notificationBadge=new TextView(this);notificationBadge.setTextSize(9);notificationBadge.setTypeface(null,Typeface.BOLD);notificationBadge.setTextColor(Color.WHITE);notificationBadge.setGravity(Gravity.CENTER);GradientDrawable red=new GradientDrawable();red.setColor(Color.rgb(214,40,40));red.setCornerRadius(dp(12));notificationBadge.setBackground(red);notificationBadge.setPadding(dp(3),0,dp(3),0);notificationBadge.setMinWidth(dp(18));FrameLayout.LayoutParams badgeParams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,dp(18),Gravity.TOP|Gravity.RIGHT);badgeParams.topMargin=dp(2);badgeParams.rightMargin=dp(1);iconContainer.addView(notificationBadge,badgeParams);notificationBadge.setVisibility(View.GONE);
         // Inserting at index 0 puts the profile and bell container first, and filters is removed
         // so it can be re-added last, giving the order icons, dashboard, filter.
         top.addView(iconContainer,0,new LinearLayout.LayoutParams(dp(86),dp(48)));top.removeView(filters);
         Button activity=new Button(this);activity.setText("▥");activity.setTextSize(24);activity.setTextColor(Color.rgb(51,65,85));activity.setBackgroundColor(Color.TRANSPARENT);activity.setContentDescription("App Activity");activity.setOnClickListener(event->{if(contractorSignedIn)web.evaluateJavascript("window.openAppActivity&&window.openAppActivity()",null);else toast("Please log in to view activity.");});
         // This re-adds filters after the dashboard with its final label, size and icon, then
         // attaches the finished toolbar to root.
-        filters.setText("Filter");filters.setTextSize(14);filters.setPadding(dp(4),0,dp(4),0);{Drawable icon=getDrawable(getResources().getIdentifier("ic_filter","drawable",getPackageName()));icon.setBounds(0,0,dp(24),dp(24));filters.setCompoundDrawables(icon,null,null,null);}filters.setCompoundDrawablePadding(dp(5));top.addView(filters,new LinearLayout.LayoutParams(dp(86),dp(48)));root.addView(top,new LinearLayout.LayoutParams(-1,dp(48)));
-        View divider=new View(this);divider.setBackgroundColor(Color.rgb(226,232,240));root.addView(divider,new LinearLayout.LayoutParams(-1,dp(1)));
+        filters.setText("Filter");filters.setTextSize(14);filters.setPadding(dp(4),0,dp(4),0);{Drawable icon=getDrawable(getResources().getIdentifier("ic_filter","drawable",getPackageName()));icon.setBounds(0,0,dp(24),dp(24));filters.setCompoundDrawables(icon,null,null,null);}filters.setCompoundDrawablePadding(dp(5));top.addView(filters,new LinearLayout.LayoutParams(dp(86),dp(48)));root.addView(top,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(48)));
+        View divider=new View(this);divider.setBackgroundColor(Color.rgb(226,232,240));root.addView(divider,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1)));
         // Uses the same centering as the dashboard button but with a floor of 0, so narrow widths
         // can drop the padding entirely.
         filters.setGravity(Gravity.CENTER);filters.setCompoundDrawablePadding(dp(4));filters.addOnLayoutChangeListener((view,left,layoutTop,right,bottom,oldLeft,oldTop,oldRight,oldBottom)->{int contentWidth=dp(24)+dp(4)+(int)Math.ceil(filters.getPaint().measureText("Filter"));int padding=Math.max(0,(filters.getWidth()-contentWidth)/2);if(filters.getPaddingLeft()!=padding)filters.setPadding(padding,0,padding,0);});
         // The maximum of 100 lets page-load percentages be set directly.
-        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);progress.setMax(100);root.addView(progress,new LinearLayout.LayoutParams(-1,dp(3)));
+        progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);progress.setMax(100);root.addView(progress,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(3)));
         // Zero height with weight 1 lets content take all the vertical space left under the
         // toolbar, divider and progress bar.
-        content=new FrameLayout(this);root.addView(content,new LinearLayout.LayoutParams(-1,0,1));
-        web=new WebView(this);content.addView(web,new FrameLayout.LayoutParams(-1,-1));configureWebView();
+        content=new FrameLayout(this);root.addView(content,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+        web=new WebView(this);content.addView(web,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));configureWebView();
         // The error panel is stacked over the WebView in the same frame and starts hidden. Retry
         // hides it and reloads currentUrl, not ENTRY.
-        error=new LinearLayout(this);error.setOrientation(LinearLayout.VERTICAL);error.setGravity(Gravity.CENTER);error.setPadding(dp(28),dp(28),dp(28),dp(28));error.setBackgroundColor(Color.WHITE);TextView hint=new TextView(this);hint.setText("Unable to load Bid Watch\n\nCheck your internet connection and try again. Your account data stays on the server.");hint.setTextSize(17);hint.setGravity(Gravity.CENTER);error.addView(hint);Button retry=new Button(this);retry.setText("Try again");retry.setOnClickListener(v->{error.setVisibility(LinearLayout.GONE);web.loadUrl(currentUrl);});error.addView(retry);content.addView(error,new FrameLayout.LayoutParams(-1,-1));error.setVisibility(LinearLayout.GONE);
+        error=new LinearLayout(this);error.setOrientation(LinearLayout.VERTICAL);error.setGravity(Gravity.CENTER);error.setPadding(dp(28),dp(28),dp(28),dp(28));error.setBackgroundColor(Color.WHITE);TextView hint=new TextView(this);hint.setText("Unable to load Bid Watch\n\nCheck your internet connection and try again. Your account data stays on the server.");hint.setTextSize(17);hint.setGravity(Gravity.CENTER);error.addView(hint);Button retry=new Button(this);retry.setText("Try again");retry.setOnClickListener(v->{error.setVisibility(View.GONE);web.loadUrl(currentUrl);});error.addView(retry);content.addView(error,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));error.setVisibility(View.GONE);
         // The splash is shown only when save is null, so a recreated activity, for example after
         // rotation, skips it.
-        FrameLayout appFrame=new FrameLayout(this);appFrame.addView(root,new FrameLayout.LayoutParams(-1,-1));setContentView(appFrame);if(save==null)showStartupAnimation(appFrame);
+        FrameLayout appFrame=new FrameLayout(this);appFrame.addView(root,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));setContentView(appFrame);if(save==null)showStartupAnimation(appFrame);
         SharedPreferences prefs=getSharedPreferences("contractor_app",MODE_PRIVATE);
         // One-time cookie reset before the first contractor-only load
         if(!prefs.getBoolean("contractorOnlyV2",false)){CookieManager.getInstance().removeAllCookies(ok->{CookieManager.getInstance().flush();prefs.edit().putBoolean("contractorOnlyV2",true).apply();web.loadUrl(ENTRY);});return;}
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
         splash.setClickable(true);
         splash.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         splash.setContentDescription("Bid Watch is starting");
-        appFrame.addView(splash,new FrameLayout.LayoutParams(-1,-1));
+        appFrame.addView(splash,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView logo=new ImageView(this);
         logo.setImageDrawable(getDrawable(getResources().getIdentifier("startup_logo","drawable",getPackageName())));
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
      * Each tab gets weight 1 with zero width, so the tabs split the bar evenly. Tapping one goes
      * through navigate, not a direct load.
      */
-    void addTab(LinearLayout bar,String label,String path){Button tab=new Button(this);tab.setText(label);tab.setTextSize(12);tab.setAllCaps(false);tab.setOnClickListener(v->navigate(BASE+path));bar.addView(tab,new LinearLayout.LayoutParams(0,-1,1));}
+    void addTab(LinearLayout bar,String label,String path){Button tab=new Button(this);tab.setText(label);tab.setTextSize(12);tab.setAllCaps(false);tab.setOnClickListener(v->navigate(BASE+path));bar.addView(tab,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));}
 
     /**
      * If the url equals the page already shown, nothing happens. Otherwise the page loads only
@@ -592,8 +592,8 @@ public class MainActivity extends Activity {
                 // own callback.
                 if (fullScreenView != null) { callback.onCustomViewHidden(); return; }
                 fullScreenView = view; fullScreenCallback = callback;
-                // -1 is MATCH_PARENT in both directions, so the view covers the whole container.
-                content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                // MATCH_PARENT in both directions makes the view cover the whole container.
+                content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             @Override public void onHideCustomView() { hideFullScreen(); }
             // All page permission requests, such as camera or microphone, are refused.
@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
     void contractorLoginOnly(){
         // Visibility is set only in the callback, after the script has run. The wrapped fetch sets
         // rememberDevice=true on JSON login bodies, and non-JSON bodies pass through unchanged.
-        web.evaluateJavascript("(()=>{const p=document.querySelector('[data-mode=partner]');if(p)p.remove();const c=document.getElementById('chooseBusinessPartner');if(c)c.remove();document.querySelectorAll('header,.intro,.welcome').forEach(e=>e.style.display='none');const style=document.createElement('style');style.textContent='.shell{display:block!important;max-width:440px!important;margin:auto}.panel{width:100%!important}.tabs{grid-template-columns:1fr 1fr!important}';document.head.appendChild(style);const signup=document.querySelector('[data-mode=signup]');if(signup)signup.onclick=()=>location.assign("+JSONObject.quote(BASE+"/contractor/app-registration.php?step=profile")+");if(typeof setAccessMode==='function')setAccessMode('contractor',document.querySelector('[data-mode=contractor]'));const original=window.fetch;window.fetch=(url,options)=>{if(String(url).includes('contractor/login.php')&&options&&options.body){try{const b=JSON.parse(options.body);b.rememberDevice=true;options={...options,body:JSON.stringify(b)}}catch(e){}}return original(url,options)};})()",value->web.setVisibility(WebView.VISIBLE));
+        web.evaluateJavascript("(()=>{const p=document.querySelector('[data-mode=partner]');if(p)p.remove();const c=document.getElementById('chooseBusinessPartner');if(c)c.remove();document.querySelectorAll('header,.intro,.welcome').forEach(e=>e.style.display='none');const style=document.createElement('style');style.textContent='.shell{display:block!important;max-width:440px!important;margin:auto}.panel{width:100%!important}.tabs{grid-template-columns:1fr 1fr!important}';document.head.appendChild(style);const signup=document.querySelector('[data-mode=signup]');if(signup)signup.onclick=()=>location.assign("+JSONObject.quote(BASE+"/contractor/app-registration.php?step=profile")+");if(typeof setAccessMode==='function')setAccessMode('contractor',document.querySelector('[data-mode=contractor]'));const original=window.fetch;window.fetch=(url,options)=>{if(String(url).includes('contractor/login.php')&&options&&options.body){try{const b=JSON.parse(options.body);b.rememberDevice=true;options={...options,body:JSON.stringify(b)}}catch(e){}}return original(url,options)};})()",value->web.setVisibility(View.VISIBLE));
     }
     void logoutContractor(){
         // Fetches a CSRF token before posting the logout. A 401 is treated like success, and
