@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
@@ -78,7 +79,7 @@ final class NotificationHub{
   // the today slot counts once however many tenders there are.
   int total=(n.optInt("todayLiveCount",0)>0||tender?1:0)+Math.max(0,n.optInt("replyCount"))+(profileNotice?1:0)+(version>0?1:0);
   // Already-read state: suppress notices and report no pending count
-  if(readKey(n,version).equals(p.getString("readKey","")))tender=profileNotice=false;if(readKey(n,version).equals(p.getString("readKey","")))total=0;String sig=profile+":"+n.optString("tenderFingerprint")+":"+n.optString("profileFingerprint")+":"+version+":"+total+":"+n.optString("replyFingerprint")+":"+n.optString("notificationDate")+":"+n.optInt("todayLiveCount");boolean changed=!sig.equals(p.getString("signature",""));
+  if(readKey(n,version).equals(p.getString("readKey",""))){tender=profileNotice=false;total=0;}String sig=profile+":"+n.optString("tenderFingerprint")+":"+n.optString("profileFingerprint")+":"+version+":"+total+":"+n.optString("replyFingerprint")+":"+n.optString("notificationDate")+":"+n.optInt("todayLiveCount");boolean changed=!sig.equals(p.getString("signature",""));
    // The signature covers everything the cards show, so changed tells post whether visible cards
    // may be left in place. The edit comes before post because post re-reads data, notice flags and
    // update fields from these preferences, and apply updates the in-memory values at once.
@@ -87,10 +88,10 @@ final class NotificationHub{
   }catch(SecurityException e){clear(ctx);}catch(Exception ignored){}}
  /**
   * Re-registering an existing channel id is harmless. A zero total clears everything; otherwise it
-  * stops quietly when posting is not permitted (0 is PERMISSION_GRANTED) or when nothing changed
+  * stops quietly when posting is not permitted or when nothing changed
   * and cards are still showing.
   */
- static void post(Context ctx,int total,int live,boolean changed){NotificationManager m=(NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);NotificationChannel ch=new NotificationChannel(CHANNEL,"Tender, profile and reply updates",NotificationManager.IMPORTANCE_DEFAULT);ch.setShowBadge(true);m.createNotificationChannel(ch);if(total==0){m.cancelAll();return;}if(Build.VERSION.SDK_INT>=33&&ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=0)return;if(!m.areNotificationsEnabled())return;if(!changed&&m.getActiveNotifications().length>0)return;
+ static void post(Context ctx,int total,int live,boolean changed){NotificationManager m=(NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);NotificationChannel ch=new NotificationChannel(CHANNEL,"Tender, profile and reply updates",NotificationManager.IMPORTANCE_DEFAULT);ch.setShowBadge(true);m.createNotificationChannel(ch);if(total==0){m.cancelAll();return;}if(Build.VERSION.SDK_INT>=33&&ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return;if(!m.areNotificationsEnabled())return;if(!changed&&m.getActiveNotifications().length>0)return;
   // Cards are rebuilt after cancelAll with fixed ids: 7001 today's tenders, 7002 profile, 7003
   // update, and 7100 plus the index per reply, so the third reply is 7102.
   try{SharedPreferences p=prefs(ctx);JSONObject n=new JSONObject(p.getString("data","{}"));m.cancelAll();int today=Math.max(0,n.optInt("todayLiveCount"));if(today>0||p.getBoolean("tenderNotice",false))postCard(ctx,7001,"Today’s Live Tenders • "+today,n.optString("notificationDate")+" • New tenders published today");if(p.getBoolean("profileNotice",false))postCard(ctx,7002,"Profile / payment update",n.optString("profileStatus"));if(p.getInt("updateVersion",0)>0)postCard(ctx,7003,"App update available",p.getString("updateName",""));JSONArray replies=n.optJSONArray("replies");if(replies!=null)for(int i=0;i<replies.length();i++){JSONObject r=replies.optJSONObject(i);if(r!=null)postCard(ctx,7100+i,"Admin reply • "+r.optString("tenderId"),r.optString("reply"));}}catch(JSONException ignored){}}
