@@ -1238,7 +1238,7 @@ public class MainActivity extends Activity {
   /**
    * Only the result for request code 7001 triggers a notification sync.
    */
-  @Override public void onRequestPermissionsResult(int rc,String[] p,int[] g){super.onRequestPermissionsResult(rc,p,g);if(rc==7001)syncNotifications();}
+  @Override public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){super.onRequestPermissionsResult(requestCode,permissions,grantResults);if(requestCode==7001)syncNotifications();}
   /**
    * setIntent makes later getIntent calls, including the delayed check in onResume, see the new
    * extras; the 500 ms open takes the extra off first, so that check does not open the list again.
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity {
   /**
    * Adds the WebView's own state to the saved bundle alongside the activity's.
    */
-  @Override protected void onSaveInstanceState(Bundle o){super.onSaveInstanceState(o);web.saveState(o);}
+  @Override protected void onSaveInstanceState(Bundle outState){super.onSaveInstanceState(outState);web.saveState(outState);}
   /**
    * Flushing writes in-memory cookies to storage before the activity may be killed.
    */
